@@ -1,0 +1,98 @@
+package com.cocos.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoSaverHelperTest {
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_MEDIA_IMAGES};
+
+    private AppActivity activity;
+    private ShadowContentResolver mediaStore;
+    private final ByteArrayOutputStream saved = new ByteArrayOutputStream();
+    private String imagePath;
+
+    @Before
+    public void start() throws Exception {
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        mediaStore = shadowOf(activity.getContentResolver());
+        mediaStore.setNextDatabaseIdForInserts(1);
+        mediaStore.registerOutputStream(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build(), saved);
+
+        File image = new File(activity.getCacheDir(), "screenshot.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        imagePath = image.getPath();
+    }
+
+    @Test
+    public void withPermissionTheImageIsSavedAsPng() {
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        PhotoSaverHelper.saveImageToAlbum(imagePath, "shot");
+
+        assertEquals(1, mediaStore.getInsertStatements().size());
+        ContentValues values = mediaStore.getInsertStatements().get(0).getContentValues();
+        assertEquals("shot.png", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("Pictures/YourGame", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("\u0089PNG", new String(saved.toByteArray(), 0, 4, StandardCharsets.ISO_8859_1));
+        Bitmap png = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        assertEquals(6, png.getWidth());
+        assertEquals(4, png.getHeight());
+        assertEquals("Image saved successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutPermissionItIsAskedAndAGrantSaves() {
+        PhotoSaverHelper.saveImageToAlbum(imagePath, "shot");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1001, request.requestCode);
+        assertEquals(PERMISSIONS[0], request.requestedPermissions[0]);
+        assertTrue(mediaStore.getInsertStatements().isEmpty());
+
+        activity.onRequestPermissionsResult(1001, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, mediaStore.getInsertStatements().size());
+        assertEquals(6, BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size()).getWidth());
+    }
+
+    @Test
+    public void aDenialSavesNothing() {
+        PhotoSaverHelper.saveImageToAlbum(imagePath, "shot");
+        activity.onRequestPermissionsResult(1001, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED});
+        // A later result finds nothing pending.
+        activity.onRequestPermissionsResult(1001, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(mediaStore.getInsertStatements().isEmpty());
+    }
+
+    @Test
+    public void aMissingFileSavesNothing() {
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        PhotoSaverHelper.saveImageToAlbum(new File(activity.getCacheDir(), "none.png").getPath(), "shot");
+
+        assertTrue(mediaStore.getInsertStatements().isEmpty());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+}
