@@ -44,7 +44,7 @@ public class AdjustServer {
     }
 
     public synchronized List<Map<String, String>> received(String path) {
-        return new ArrayList<>(received.getOrDefault(path, new ArrayList<>()));
+        return List.copyOf(received.getOrDefault(path, List.of()));
     }
 
     public void stop() {
