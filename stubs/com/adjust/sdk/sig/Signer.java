@@ -2,6 +2,7 @@ package com.adjust.sdk.sig;
 
 import android.content.Context;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
@@ -23,10 +24,7 @@ public class Signer {
         for (Map.Entry<String, String> entry : new TreeMap<>(parameters).entrySet()) {
             digest.update((entry.getKey() + "=" + entry.getValue() + "&").getBytes(StandardCharsets.UTF_8));
         }
-        StringBuilder signature = new StringBuilder();
-        for (byte b : digest.digest()) {
-            signature.append(String.format("%02x", b));
-        }
+        String signature = String.format("%064x", new BigInteger(1, digest.digest()));
         output.put("authorization", "Signature signature=\"" + signature + "\",algorithm=\"sha256\"");
     }
 }
