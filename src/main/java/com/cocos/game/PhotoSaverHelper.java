@@ -87,12 +87,11 @@ public class PhotoSaverHelper {
             return false;
         }
 
-        // Must check the same permission that requestStoragePermission asks for: READ_MEDIA_IMAGES
-        // on Android 13+, otherwise WRITE_EXTERNAL_STORAGE.
+        // Android 13+ adds the image through MediaStore, which needs no permission; older versions
+        // check WRITE_EXTERNAL_STORAGE, the permission that requestStoragePermission asks for.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+
-            return ContextCompat.checkSelfPermission(mActivity,
-                    Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
+            return true;
         } else {
             // Android 12 及以下
             return ContextCompat.checkSelfPermission(mActivity,
@@ -141,16 +140,18 @@ public class PhotoSaverHelper {
 
         // The finally block always clears pending data, whatever the outcome, so a later
         // permission result does nothing.
-        try {
-            FileInputStream fis = new FileInputStream(imageFile);
+        try (FileInputStream fis = new FileInputStream(imageFile)) {
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
 
             if (bitmap != null) {
-                saveBitmapToGallery(bitmap, mPendingFileName);
+                String savedImage = saveBitmapToGallery(bitmap, mPendingFileName);
                 // The bitmap has already been compressed to the output here and must not be used
                 // after recycle.
                 bitmap.recycle();
-                showToast("Image saved successfully");
+                // A null result means the save failed.
+                if (savedImage != null) {
+                    showToast("Image saved successfully");
+                }
             } else {
                 Log.e(TAG, "Failed to decode image: " + mPendingImagePath);
             }
@@ -213,8 +214,7 @@ public class PhotoSaverHelper {
             return null;
         }
 
-        try {
-            OutputStream fos = resolver.openOutputStream(imageUri);
+        try (OutputStream fos = resolver.openOutputStream(imageUri)) {
             if (fos != null) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
@@ -253,8 +253,7 @@ public class PhotoSaverHelper {
 
         File file = new File(picturesDir, fileName);
 
-        try {
-            OutputStream fos = new FileOutputStream(file);
+        try (OutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();

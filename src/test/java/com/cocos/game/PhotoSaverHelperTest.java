@@ -10,8 +10,10 @@ import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.provider.MediaStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,15 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSaverHelperTest {
-    private static final String[] PERMISSIONS = {Manifest.permission.READ_MEDIA_IMAGES};
+    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private AppActivity activity;
     private ShadowContentResolver mediaStore;
@@ -49,11 +53,16 @@ public class PhotoSaverHelperTest {
         imagePath = image.getPath();
     }
 
+    @After
+    public void restoreSdk() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+    }
+
     @Test
-    public void withPermissionTheImageIsSavedAsPng() {
-        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+    public void onAndroid13TheImageIsSavedAsPngWithoutAsking() {
         PhotoSaverHelper.saveImageToAlbum(imagePath, "shot");
 
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(1, mediaStore.getInsertStatements().size());
         ContentValues values = mediaStore.getInsertStatements().get(0).getContentValues();
         assertEquals("shot.png", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
@@ -66,33 +75,49 @@ public class PhotoSaverHelperTest {
     }
 
     @Test
-    public void withoutPermissionItIsAskedAndAGrantSaves() {
+    public void belowAndroid13StorageIsAskedAndAGrantSaves() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         PhotoSaverHelper.saveImageToAlbum(imagePath, "shot");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1001, request.requestCode);
-        assertEquals(PERMISSIONS[0], request.requestedPermissions[0]);
+        assertEquals(STORAGE[0], request.requestedPermissions[0]);
         assertTrue(mediaStore.getInsertStatements().isEmpty());
 
-        activity.onRequestPermissionsResult(1001, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(1001, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, mediaStore.getInsertStatements().size());
         assertEquals(6, BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size()).getWidth());
     }
 
     @Test
-    public void aDenialSavesNothing() {
+    public void belowAndroid13ADenialSavesNothing() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         PhotoSaverHelper.saveImageToAlbum(imagePath, "shot");
-        activity.onRequestPermissionsResult(1001, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(1001, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
         // A later result finds nothing pending.
-        activity.onRequestPermissionsResult(1001, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(1001, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(mediaStore.getInsertStatements().isEmpty());
     }
 
     @Test
     public void aMissingFileSavesNothing() {
-        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
         PhotoSaverHelper.saveImageToAlbum(new File(activity.getCacheDir(), "none.png").getPath(), "shot");
 
         assertTrue(mediaStore.getInsertStatements().isEmpty());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedWriteIsNotReportedAsSaved() {
+        mediaStore.registerOutputStream(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build(),
+                new ByteArrayOutputStream() {
+                    @Override
+                    public void flush() throws IOException {
+                        throw new IOException("No space left on device");
+                    }
+                });
+        PhotoSaverHelper.saveImageToAlbum(imagePath, "shot");
+
+        assertEquals(1, mediaStore.getDeleteStatements().size());
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
