@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
@@ -36,6 +37,7 @@ public class PhotoSaverHelperTest {
 
     private AppActivity activity;
     private ShadowContentResolver mediaStore;
+    private final Uri firstRow = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build();
     private final ByteArrayOutputStream saved = new ByteArrayOutputStream();
     private String imagePath;
 
@@ -44,7 +46,7 @@ public class PhotoSaverHelperTest {
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         mediaStore = shadowOf(activity.getContentResolver());
         mediaStore.setNextDatabaseIdForInserts(1);
-        mediaStore.registerOutputStream(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build(), saved);
+        mediaStore.registerOutputStream(firstRow, saved);
 
         File image = new File(activity.getCacheDir(), "screenshot.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
@@ -108,13 +110,12 @@ public class PhotoSaverHelperTest {
 
     @Test
     public void aFailedWriteIsNotReportedAsSaved() {
-        mediaStore.registerOutputStream(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build(),
-                new ByteArrayOutputStream() {
-                    @Override
-                    public void flush() throws IOException {
-                        throw new IOException("No space left on device");
-                    }
-                });
+        mediaStore.registerOutputStream(firstRow, new ByteArrayOutputStream() {
+            @Override
+            public void flush() throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
         PhotoSaverHelper.saveImageToAlbum(imagePath, "shot");
 
         assertEquals(1, mediaStore.getDeleteStatements().size());
