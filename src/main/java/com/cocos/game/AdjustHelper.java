@@ -56,9 +56,8 @@ public class AdjustHelper {
      */
     public static void init(String appToken){
         Log.d(TAG, "init: 从js调用初始化");
-        LogLevel logLevel = LogLevel.INFO;
         AdjustConfig adjustConfig = new AdjustConfig(_activity,appToken, "production");
-        adjustConfig.setLogLevel(logLevel);
+        adjustConfig.setLogLevel(LogLevel.INFO);
 
         Adjust.initSdk(adjustConfig);
 
