@@ -70,9 +70,9 @@ public class GameFirebaseMessagingServiceHelper {
 
                     // 获取新的FCM令牌
                     String token = task.getResult();
-                    GameFirebaseMessagingServiceHelper.this.setToken(token);
+                    setToken(token);
 
-                    Log.d(TAG, "获取的FCM Token: " + GameFirebaseMessagingServiceHelper.this._token);
+                    Log.d(TAG, "获取的FCM Token: " + _token);
 
 
                 }
